@@ -265,7 +265,8 @@ public class MainActivity extends AppCompatActivity {
         requestStoragePermissions(this);
         radioGroup = (RadioGroup) findViewById(R.id.checkbox_layout);
         frames60CheckBox = (CheckBox) findViewById(R.id.frames_60);
-        // Checked once at creation; start relies on this value.
+        // Checked at creation and set again when the user grants at the prompt; start relies on
+        // this value.
         hasStoragePermission = hasWriteStoragePermission();
         resetSelection();
     }
@@ -274,10 +275,11 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 1:
+            case 1000:
                 // Only the first result is checked, which is write access when both were
                 // requested.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    hasStoragePermission = true;
                     applySelectedQuality();
                 } else {
                     Toast.makeText(MainActivity.this,

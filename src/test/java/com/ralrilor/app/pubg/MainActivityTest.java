@@ -3,9 +3,11 @@ package com.ralrilor.app.pubg;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
@@ -112,5 +114,40 @@ public class MainActivityTest {
         ((RadioButton) activity.findViewById(R.id.quality_1080)).setChecked(true);
         tapStart(activity);
         assertToast(activity, R.string.copy_file_error);
+    }
+
+    @Test
+    public void grantAtPromptAppliesChoiceAndLaterTaps() throws Exception {
+        File ini = writeConfig();
+        MainActivity activity = open(false);
+        ((RadioButton) activity.findViewById(R.id.quality_720)).setChecked(true);
+        tapStart(activity);
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(BEFORE + MARKER + "48\n" + AFTER, read(ini));
+        assertToast(activity, R.string.modify_complete);
+
+        ((RadioButton) activity.findViewById(R.id.quality_2K)).setChecked(true);
+        ShadowToast.reset();
+        tapStart(activity);
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+        assertEquals(BEFORE + MARKER + "4B\n" + AFTER, read(ini));
+        assertToast(activity, R.string.modify_complete);
+    }
+
+    @Test
+    public void refusalAtPromptIsReportedAndWritesNothing() throws Exception {
+        File ini = writeConfig();
+        String original = read(ini);
+        MainActivity activity = open(false);
+        ((RadioButton) activity.findViewById(R.id.quality_720)).setChecked(true);
+        tapStart(activity);
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertToast(activity, R.string.request_permissions_fail);
+        assertEquals(original, read(ini));
     }
 }
