@@ -62,6 +62,13 @@ public class MainActivityTest {
         activity.findViewById(R.id.start).performClick();
     }
 
+    /** Without permission, start asks again; returns that request. */
+    private static PermissionsRequest choose720AndTapStart(MainActivity activity) {
+        ((RadioButton) activity.findViewById(R.id.quality_720)).setChecked(true);
+        tapStart(activity);
+        return shadowOf(activity).getLastRequestedPermission();
+    }
+
     private static void assertToast(MainActivity activity, int id) {
         assertEquals(activity.getString(id), ShadowToast.getTextOfLatestToast());
     }
@@ -120,9 +127,7 @@ public class MainActivityTest {
     public void grantAtPromptAppliesChoiceAndLaterTaps() throws Exception {
         File ini = writeConfig();
         MainActivity activity = open(false);
-        ((RadioButton) activity.findViewById(R.id.quality_720)).setChecked(true);
-        tapStart(activity);
-        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        PermissionsRequest request = choose720AndTapStart(activity);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
@@ -142,9 +147,7 @@ public class MainActivityTest {
         File ini = writeConfig();
         String original = read(ini);
         MainActivity activity = open(false);
-        ((RadioButton) activity.findViewById(R.id.quality_720)).setChecked(true);
-        tapStart(activity);
-        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        PermissionsRequest request = choose720AndTapStart(activity);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertToast(activity, R.string.request_permissions_fail);
