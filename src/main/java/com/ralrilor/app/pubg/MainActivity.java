@@ -172,20 +172,28 @@ public class MainActivity extends AppCompatActivity {
         String str = "";
         try {
             fis = new FileInputStream(getUserConfigPath());
-            int length = fis.available();
-            byte[] buffer = new byte[length];
-            fis.read(buffer);
-            str = new String(buffer);
+            try {
+                int length = fis.available();
+                byte[] buffer = new byte[length];
+                fis.read(buffer);
+                str = new String(buffer);
+            } finally {
+                fis.close();
+            }
 
             // The file is rewritten only when the marker line exists; otherwise nothing is written
             // and success stays true.
             if (str.contains("+CVars=0B5734161B10151C3A16170D1C170D2A1A18151C3F181A0D160B44")) {
                 int index = str.indexOf("+CVars=0B5734161B10151C3A16170D1C170D2A1A18151C3F181A0D160B44");
-                // Finds the next "+CVars" within 80 characters of the marker; if fewer than 80
-                // characters remain, substring throws and the catch reports failure.
-                int posEnd = str.substring(index, index + 80).lastIndexOf("+CVars") + index;
+                // Finds the next "+CVars" within 80 characters of the marker (fewer where the file
+                // ends sooner); without one, the marker line ends at its line break.
+                int posEnd = str.substring(index, Math.min(index + 80, str.length())).lastIndexOf("+CVars") + index;
+                if (posEnd == index) {
+                    int lineEnd = str.indexOf('\n', index);
+                    posEnd = lineEnd < 0 ? str.length() : lineEnd + 1;
+                }
 
-                // str1 is the old marker line up to the next "+CVars", including its line break,
+                // str1 is the old marker line up to its end, including its line break,
                 // e.g. "+CVars=<marker>4B\n" becomes "+CVars=<marker>48\n" for the 720 choice.
                 String str1 = str.substring(index, posEnd);
                 String str2 = str.substring(0, posEnd);
@@ -196,10 +204,9 @@ public class MainActivity extends AppCompatActivity {
 
                 // Opened only after the whole file is read, because opening for output truncates
                 // it.
-                FileOutputStream fos = new FileOutputStream(getUserConfigPath());
-                fos.write((mdified + str3).getBytes());
-                fis.close();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(getUserConfigPath())) {
+                    fos.write((mdified + str3).getBytes());
+                }
             }
         } catch (Exception e) {
             success = false;
@@ -213,16 +220,15 @@ public class MainActivity extends AppCompatActivity {
     public void copyAssetSave() {
         try {
             // The bundled asset is copied byte for byte over any existing save at that path.
-            InputStream saveIS = getAssets().open("Active.sav");
-            FileOutputStream output = new FileOutputStream(getSaveFilePath());
-            byte[] buffer = new byte[1024];
-            int read;
-            while ((read = saveIS.read(buffer)) != -1) {
-                output.write(buffer, 0, read);
+            try (InputStream saveIS = getAssets().open("Active.sav");
+                 FileOutputStream output = new FileOutputStream(getSaveFilePath())) {
+                byte[] buffer = new byte[1024];
+                int read;
+                while ((read = saveIS.read(buffer)) != -1) {
+                    output.write(buffer, 0, read);
+                }
+                output.flush();
             }
-            output.flush();
-            saveIS.close();
-            output.close();
         } catch (Exception e) {
             success = false;
             e.printStackTrace();
@@ -290,7 +296,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void start(View view) {
-        if (hasStoragePermission) {
+        // A grant made in the system settings while the screen is open counts too.
+        if (hasStoragePermission || hasWriteStoragePermission()) {
             applySelectedQuality();
         } else {
             requestStoragePermissions(this);

@@ -90,6 +90,14 @@ public class MainActivityTest {
         tapStart(activity);
         assertEquals(BEFORE + MARKER + "48\n" + AFTER, read(ini));
         assertToast(activity, R.string.modify_complete);
+
+        // No other +CVars line follows the marker: as the last line, or before other settings.
+        for (String tail : new String[]{"", "[ScalabilityGroups]\nsg.ResolutionQuality=100\n"}) {
+            Files.write(ini.toPath(), (BEFORE + MARKER + "4B\n" + tail).getBytes(StandardCharsets.UTF_8));
+            tapStart(activity);
+            assertEquals(BEFORE + MARKER + "48\n" + tail, read(ini));
+            assertToast(activity, R.string.modify_complete);
+        }
     }
 
     @Test
@@ -143,7 +151,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void refusalAtPromptIsReportedAndWritesNothing() throws Exception {
+    public void refusalAtPromptIsReportedAndLaterGrantIsHonoured() throws Exception {
         File ini = writeConfig();
         String original = read(ini);
         MainActivity activity = open(false);
@@ -152,5 +160,11 @@ public class MainActivityTest {
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertToast(activity, R.string.request_permissions_fail);
         assertEquals(original, read(ini));
+
+        // Granted later in the system settings, while the screen stays open.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        tapStart(activity);
+        assertEquals(BEFORE + MARKER + "48\n" + AFTER, read(ini));
+        assertToast(activity, R.string.modify_complete);
     }
 }
