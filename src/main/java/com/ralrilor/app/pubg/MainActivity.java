@@ -269,8 +269,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         requestStoragePermissions(this);
-        radioGroup = (RadioGroup) findViewById(R.id.checkbox_layout);
-        frames60CheckBox = (CheckBox) findViewById(R.id.frames_60);
+        radioGroup = findViewById(R.id.checkbox_layout);
+        frames60CheckBox = findViewById(R.id.frames_60);
         // Checked at creation and set again when the user grants at the prompt; start also asks
         // the system, for grants made elsewhere.
         hasStoragePermission = hasWriteStoragePermission();
