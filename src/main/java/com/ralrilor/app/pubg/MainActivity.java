@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
     private void requestStoragePermissions(Activity activity) {
         // Runtime permission prompts exist only from API 23; on older versions the manifest grants
         // storage access at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             String[] permissionsStorage = {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
      * 设置半透明状态栏和虚拟按键
      */
     private void applyTransparentBars() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             try {
                 getWindow().getAttributes().systemUiVisibility |=
