@@ -193,19 +193,19 @@ public class MainActivity extends AppCompatActivity {
                     posEnd = lineEnd < 0 ? str.length() : lineEnd + 1;
                 }
 
-                // str1 is the old marker line up to its end, including its line break,
+                // oldLine is the old marker line up to its end, including its line break,
                 // e.g. "+CVars=<marker>4B\n" becomes "+CVars=<marker>48\n" for the 720 choice.
-                String str1 = str.substring(index, posEnd);
-                String str2 = str.substring(0, posEnd);
-                String str3 = str.substring(posEnd);
+                String oldLine = str.substring(index, posEnd);
+                String head = str.substring(0, posEnd);
+                String tail = str.substring(posEnd);
 
                 String modifiedResult = "+CVars=0B5734161B10151C3A16170D1C170D2A1A18151C3F181A0D160B44" + result;
-                String mdified = str2.replace(str1, modifiedResult + "\n");
+                String newHead = head.replace(oldLine, modifiedResult + "\n");
 
                 // Opened only after the whole file is read, because opening for output truncates
                 // it.
                 try (FileOutputStream fos = new FileOutputStream(getUserConfigPath())) {
-                    fos.write((mdified + str3).getBytes());
+                    fos.write((newHead + tail).getBytes());
                 }
             }
         } catch (Exception e) {
